@@ -1,6 +1,6 @@
 package io.infra.amqx.client.message;
 
-import io.infra.amqx.client.message.header.MessageHeader;
+import io.infra.amqx.client.record.header.RecordHeaders;
 
 import java.util.UUID;
 
@@ -21,7 +21,7 @@ public abstract class IdentifiableMessageCreator implements MessageCreator{
 	@Override
 	public Message createMessage(Session session) throws JMSException {
 		Message message = this.createIdentifiableMessage(session);
-		message.setStringProperty(MessageHeader.MESSAGE_ID.getValue(), this.messageId);
+		message.setStringProperty(RecordHeaders.SYSPROP_MESSAGE_ID.getValue(), this.messageId);
 		return message;
 	}
 
