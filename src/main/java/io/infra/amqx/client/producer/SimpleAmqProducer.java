@@ -98,7 +98,7 @@ public class SimpleAmqProducer implements AmqProducer {
 	}
 
 	/**
-	 * Sends a {@link Record} as it is; any other object becomes the body of a new Record.
+	 * Makes the creator of the message: a {@link Record} is converted as it is; any other object becomes the body of a new Record.
 	 */
 	private IdentifiableMessageCreator createMessageCreator(Object message,
 			final MessagePostProcessor messagePostProcessor) {
