@@ -8,6 +8,7 @@ import io.infra.amqx.client.record.header.filter.SimpleRecordHeaderFilter;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 
 import javax.jms.JMSException;
@@ -37,10 +38,10 @@ public abstract class AbstractClassAwareMessageConverter implements ClassAwareMe
 	 * including message type id, message id, system group/app id and user defined headers. 
 	 */
 	protected void insertHeaders(Record record, Message message) throws JMSException {
-        Map<String, String> headers = record.getHeaders();
-        for (Map.Entry<String, String> e : headers.entrySet()) {
+        Map<String, Object> headers = record.getHeaders();
+        for (Map.Entry<String, Object> e : headers.entrySet()) {
             if (recordHeaderFilter.whetherToInsert(e.getKey())) {
-                message.setStringProperty(userDefinedHeadersPrefix + e.getKey(), e.getValue());
+                message.setStringProperty(userDefinedHeadersPrefix + e.getKey(), Objects.toString(e.getValue(), null));
             }
         }
 

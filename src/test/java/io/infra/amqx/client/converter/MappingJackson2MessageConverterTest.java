@@ -91,6 +91,9 @@ class MappingJackson2MessageConverterTest {
 		assertNotNull(received.getHeader(RecordHeaders.SYSPROP_MESSAGE_ID.getValue()));
 		assertEquals(false, received.getHeader(RecordHeaders.JMSPROP_REDELIVERED.getValue()));
 		assertFalse(received.getHeaders().containsKey(RecordHeaders.SYSPROP_DATA_TYPE.getValue()));
+
+		Message resent = converter.toMessage(received, session);
+		assertEquals("false", resent.getStringProperty("USR_" + RecordHeaders.JMSPROP_REDELIVERED.getValue()));
 	}
 
 	@Test
