@@ -129,6 +129,10 @@ public abstract class AbstractClassAwareMessageConverter implements ClassAwareMe
 		if (type == null) {
 			return null;
 		}
+		if (targetClass == null) {
+			// The sender's type is not trusted without a target class: the body is read as a plain Object
+			return Object.class;
+		}
 		try {
 			Class<?> typeClass;
 			try {

@@ -79,7 +79,7 @@ class MappingJackson2MessageConverterTest {
 
 	@Test
 	void recordRoundTripsThroughBroker() throws JMSException {
-		Record<?> received = converter.fromMessage(sendAndReceive(converter.toMessage(greetingRecord(), session)), null);
+		Record<?> received = converter.fromMessage(sendAndReceive(converter.toMessage(greetingRecord(), session)), Greeting.class);
 
 		Greeting body = (Greeting) received.getBody();
 		assertEquals("hello", body.text);
@@ -105,6 +105,9 @@ class MappingJackson2MessageConverterTest {
 		Message notAssignable = converter.toMessage(greetingRecord(), session);
 		Object asMap = converter.fromMessage(sendAndReceive(notAssignable), Map.class).getBody();
 		assertEquals("hello", ((Map<?, ?>) asMap).get("text"));
+
+		Object untrusted = converter.fromMessage(sendAndReceive(converter.toMessage(greetingRecord(), session)), null).getBody();
+		assertEquals("hello", ((Map<?, ?>) untrusted).get("text"));
 
 		Message noBody = converter.toMessage(new Record<>(), session);
 		assertNull(noBody.getStringProperty(RecordHeaders.SYSPROP_DATA_TYPE.getValue()));
