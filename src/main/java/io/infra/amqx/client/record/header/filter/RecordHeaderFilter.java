@@ -5,7 +5,7 @@ public interface RecordHeaderFilter {
     public boolean whetherToInsert(String key);
 
     /**
-     * Decides whether a header key is read back out of a record.
+     * Decides whether a message property or JMS header is read out of a message into a record.
      */
     public boolean whetherToExtract(String key, boolean userDefined);
 }
