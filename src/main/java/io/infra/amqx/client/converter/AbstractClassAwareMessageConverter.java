@@ -141,7 +141,7 @@ public abstract class AbstractClassAwareMessageConverter implements ClassAwareMe
 			catch (ClassNotFoundException e) {
 				typeClass = targetClass;
 			}
-			if (targetClass != null && !targetClass.isAssignableFrom(typeClass)) {
+			if (!targetClass.isAssignableFrom(typeClass)) {
 				typeClass = targetClass;
 			}
 			return typeClass;
